@@ -1,0 +1,15 @@
+// Stand-in for the AdMob SDK (not served, an ad service): only what UrlParser calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
