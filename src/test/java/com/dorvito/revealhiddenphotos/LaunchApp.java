@@ -73,14 +73,7 @@ public class LaunchApp {
             Intent next = shadowOf(main).getNextStartedActivity();
             if (next != null) {
                 last = Robolectric.buildActivity(UrlParser.class, next).setup().get();
-                WebView webView = last.findViewById(R.id.webview);
-                long end = System.currentTimeMillis() + 20000;
-                while (shadowOf(webView).getLastLoadedUrl() == null
-                        && System.currentTimeMillis() < end) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-                System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
+                System.out.println("loaded: " + awaitLoadedUrl(last));
             }
             if (ShadowToast.getLatestToast() != null) {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -97,9 +90,20 @@ public class LaunchApp {
         System.out.println("screen saved: target/screen.png");
     }
 
+    /** Idles the main looper until the results screen's WebView loads a URL (20 s at most). */
+    static String awaitLoadedUrl(Activity parser) throws InterruptedException {
+        WebView webView = parser.findViewById(R.id.webview);
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
     private static void printDialogs(int from) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (Dialog dialog : shown.subList(Math.max(from, 0), shown.size())) {
+        for (Dialog dialog : shown.subList(from, shown.size())) {
             System.out.println("-- dialog");
             print(dialog.getWindow().getDecorView());
         }

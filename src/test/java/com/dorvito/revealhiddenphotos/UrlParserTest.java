@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.koushikdutta.ion.Ion;
@@ -45,12 +44,7 @@ public class UrlParserTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UrlParser.class)
                 .putExtra("url", typed);
         UrlParser parser = Robolectric.buildActivity(UrlParser.class, intent).setup().get();
-        WebView webView = parser.findViewById(R.id.webview);
-        long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LaunchApp.awaitLoadedUrl(parser);
         return parser;
     }
 
