@@ -150,8 +150,8 @@ public class UrlParser extends Activity {
 
     /**
      * Returns the text placed into the search URL. That is the id on success and "" when no data
-     * arrived or the id is refused. If entity_id is absent, it returns an error text. Every
-     * failure path also starts MainActivity.
+     * arrived, entity_id is absent or the id is refused. Every failure path also starts
+     * MainActivity.
      */
     public String parseUrltoFBIDMobileVersion() {
         //Checking if theres connection and parse can be done
@@ -170,7 +170,7 @@ public class UrlParser extends Activity {
                 toast.show();
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
-                FacebookID = "Invalid URL or private profile";
+                FacebookID = "";
             } else {
                 String substring = stv.substring(index);
                 Log.i(TAG, "Substring: " + substring);

@@ -92,6 +92,7 @@ public class UrlParserTest {
         assertBackToMain(parser);
 
         parser = search("sam.private");
+        assertEquals(String.format(PHOTOS_OF, ""), loaded(parser));
         assertEquals("Invalid username/URL or private profile", ShadowToast.getTextOfLatestToast());
         assertBackToMain(parser);
 
