@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
         // the earlier one and setRepeating replaces the old alarm instead of adding another.
         pendingIntent = PendingIntent.getBroadcast(this, 0, intentR, 0);
 
-        alarmManager = (AlarmManager) (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), daysMilis, pendingIntent);
 
     }
