@@ -22,7 +22,7 @@ import com.koushikdutta.ion.Ion;
  */
 public class UrlParser extends Activity {
 
-    String url, stv;
+    String url, pageHtml;
     private static final String TAG = "UrlParser";
     private WebView mWebview ;
     InterstitialAd mInterstitialAd;
@@ -68,7 +68,7 @@ public class UrlParser extends Activity {
                         public void onCompleted(Exception e, String result) {
                             // On a failed request result is null. parseUrltoFBIDMobileVersion
                             // reports that before the page loads.
-                            stv = result;
+                            pageHtml = result;
                             mWebview.loadUrl("https://www.facebook.com/search/"+parseUrltoFBIDMobileVersion()+"/photos-of");
                         }
                     });
@@ -80,7 +80,7 @@ public class UrlParser extends Activity {
                         .setCallback(new FutureCallback<String>() {
                             @Override
                             public void onCompleted(Exception e, String result) {
-                                stv = result;
+                                pageHtml = result;
                                 mWebview.loadUrl("https://www.facebook.com/search/"+parseUrltoFBIDMobileVersion()+"/photos-of");
                             }
                         });
@@ -92,7 +92,7 @@ public class UrlParser extends Activity {
                             .setCallback(new FutureCallback<String>() {
                                 @Override
                                 public void onCompleted(Exception e, String result) {
-                                    stv = result;
+                                    pageHtml = result;
                                     mWebview.loadUrl("https://www.facebook.com/search/" + parseUrltoFBIDMobileVersion() + "/photos-of");
                                 }
                             });
@@ -103,7 +103,7 @@ public class UrlParser extends Activity {
                             .setCallback(new FutureCallback<String>() {
                                 @Override
                                 public void onCompleted(Exception e, String result) {
-                                    stv = result;
+                                    pageHtml = result;
                                     mWebview.loadUrl("https://www.facebook.com/search/"+parseUrltoFBIDMobileVersion()+"/photos-of");
                                 }
                             });
@@ -155,14 +155,14 @@ public class UrlParser extends Activity {
      */
     public String parseUrltoFBIDMobileVersion() {
         //Checking if theres connection and parse can be done
-        if(stv==null) {
+        if(pageHtml==null) {
             Toast toast = Toast.makeText(getApplicationContext(), "Not able to collect data, connection too slow or invalid URL", Toast.LENGTH_LONG);
             toast.show();
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             return "";
         } else {
-            int index = stv.indexOf("\"entity_id\":");
+            int index = pageHtml.indexOf("\"entity_id\":");
             String FacebookID = "";
             // If there is the word entity_id it means that has been collected the correct data
             if(index == -1){
@@ -172,7 +172,7 @@ public class UrlParser extends Activity {
                 startActivity(intent);
                 FacebookID = "";
             } else {
-                String substring = stv.substring(index);
+                String substring = pageHtml.substring(index);
                 Log.i(TAG, "Substring: " + substring);
                 // Keeps the text between the key and the first "}". For example,
                 // "entity_id":42},... gives "42". A quoted value keeps its quotes.
