@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(2000); //Await Response of 2s
                 urlc.connect();
-                return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                return (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0);
             } catch (IOException e) {
                 Log.e(TAG, "Error checking internet connection", e);
             }
